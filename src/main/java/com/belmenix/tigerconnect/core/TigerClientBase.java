@@ -120,7 +120,7 @@ public class TigerClientBase implements AutoCloseable {
     }
 
     public boolean connected() {
-        return socket != null && socket.isConnected() && !socket.isClosed();
+        return !socket.isClosed();
     }
 
     public String username() {
