@@ -106,7 +106,7 @@ public class DatabaseStandIn implements AutoCloseable {
                         mustChangePassword.remove(user.toLowerCase());
                         reply = reply(true, "password changed", null);
                     } else if (action.equals("show_stats")) {
-                        reply = reply(true, "", List.of(row("sessions", sessions.size(), "requests", requests.get(),
+                        reply = reply(true, "live counts", List.of(row("sessions", sessions.size(), "requests", requests.get(),
                                 "procedures", procedures.size())));
                     } else if (action.equals("execute")) {
                         reply = execute(conn, ((String) request.get("sql")).trim().replaceAll(";\\s*$", ""));

@@ -50,7 +50,7 @@ public class RouterStandIn implements AutoCloseable {
     }
 
     /**
-     * Connects to the first reachable backend from the given one on, noting each one's reachability.
+     * Connects to the first reachable of the candidates, noting the reachability of each one tried.
      */
     private Socket connect(Client client, List<String> candidates) throws IOException {
         for (String backend : candidates) {
