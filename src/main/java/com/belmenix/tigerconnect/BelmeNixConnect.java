@@ -41,9 +41,9 @@ public class BelmeNixConnect implements AutoCloseable {
         // port of zero or below becomes the mode's default.
         TigerMode resolved = mode == null ? TigerMode.inferFromPort(port) : mode;
         if (resolved == TigerMode.ROUTER) {
-            this.conn = new TigerRouter(host, port <= 0 ? 9292 : port);
+            this.conn = new TigerRouter(host, port <= 0 ? TigerRouter.DEFAULT_PORT : port);
         } else {
-            this.conn = new BelmeNix(host, port <= 0 ? 9191 : port);
+            this.conn = new BelmeNix(host, port <= 0 ? BelmeNix.DEFAULT_PORT : port);
         }
         // Fills the mirrored fields so they reflect the client from construction on.
         syncState();

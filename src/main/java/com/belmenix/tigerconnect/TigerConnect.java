@@ -48,9 +48,9 @@ public final class TigerConnect {
         TigerMode resolved = mode == null ? TigerMode.inferFromPort(port) : mode;
         if (resolved == TigerMode.ROUTER) {
             // A port of zero or below means the router default, 9292.
-            return TigerConnect.router(host, port <= 0 ? 9292 : port);
+            return TigerConnect.router(host, port <= 0 ? TigerRouter.DEFAULT_PORT : port);
         }
         // With mode null and port 0, inference gives DATABASE and the port becomes 9191.
-        return TigerConnect.database(host, port <= 0 ? 9191 : port);
+        return TigerConnect.database(host, port <= 0 ? BelmeNix.DEFAULT_PORT : port);
     }
 }
