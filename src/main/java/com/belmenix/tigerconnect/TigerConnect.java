@@ -16,11 +16,11 @@ public final class TigerConnect {
     }
 
     public static BelmeNix connectDatabase(String host) {
-        return TigerConnect.database(host);
+        return database(host);
     }
 
     public static BelmeNix connectDatabase(String host, int port) {
-        return TigerConnect.database(host, port);
+        return database(host, port);
     }
 
     public static TigerRouter router(String host) {
@@ -32,11 +32,11 @@ public final class TigerConnect {
     }
 
     public static TigerRouter connectRouter(String host) {
-        return TigerConnect.router(host);
+        return router(host);
     }
 
     public static TigerRouter connectRouter(String host, int port) {
-        return TigerConnect.router(host, port);
+        return router(host, port);
     }
 
     /**
@@ -48,9 +48,9 @@ public final class TigerConnect {
         TigerMode resolved = mode == null ? TigerMode.inferFromPort(port) : mode;
         if (resolved == TigerMode.ROUTER) {
             // A port of zero or below means the router default, 9292.
-            return TigerConnect.router(host, port <= 0 ? TigerRouter.DEFAULT_PORT : port);
+            return router(host, port <= 0 ? TigerRouter.DEFAULT_PORT : port);
         }
         // With mode null and port 0, inference gives DATABASE and the port becomes 9191.
-        return TigerConnect.database(host, port <= 0 ? BelmeNix.DEFAULT_PORT : port);
+        return database(host, port <= 0 ? BelmeNix.DEFAULT_PORT : port);
     }
 }
